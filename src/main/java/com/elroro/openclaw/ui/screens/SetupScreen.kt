@@ -35,6 +35,7 @@ import com.elroro.openclaw.AppViewModel
 import com.elroro.openclaw.data.SetupStep
 import com.elroro.openclaw.data.StepStatus
 import com.elroro.openclaw.services.TermuxManager
+import com.elroro.openclaw.ui.components.BannerAdView
 import com.elroro.openclaw.ui.components.SetupStepCard
 import kotlinx.coroutines.launch
 
@@ -64,7 +65,7 @@ fun SetupScreen(
                 }
             )
         },
-        bottomBar = {}
+        bottomBar = { BannerAdView() }
     ) { padding ->
         LazyColumn(
             modifier = Modifier
