@@ -163,6 +163,7 @@ class MainActivityTest {
         clickAndWait("Open Termux", SetupStep.INSTALL_TERMUX, StepStatus.COMPLETE)
         assertEquals(TermuxManager.TERMUX_PACKAGE, shadowOf(activity).nextStartedActivity.component?.packageName)
         clickAndWait("Open Termux to Bootstrap", SetupStep.BOOTSTRAP_OPENCLAW, StepStatus.COMPLETE)
+        assertEquals(TermuxManager.TERMUX_PACKAGE, shadowOf(activity).nextStartedActivity?.component?.packageName)
         assertEquals(
             listOf("Opening Termux for bootstrap...", "Termux is running - switch to it and paste the command"),
             viewModel.setupState.value.setupLog

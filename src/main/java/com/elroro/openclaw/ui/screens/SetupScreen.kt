@@ -227,9 +227,10 @@ fun SetupScreen(
                         viewModel.logSetup("Opening Termux for bootstrap...")
                         scope.launch {
                             // Setting COMPLETE here is what reveals the final card, because
-                            // allDone reads this status. It is set once the check passes, without
+                            // allDone reads this status. It is set once Termux is opened, without
                             // waiting for the bootstrap run in Termux.
                             if (termuxManager.checkTermuxInstalled()) {
+                                termuxManager.openTermux()
                                 viewModel.logSetup("Termux is running - switch to it and paste the command")
                                 viewModel.updateStepStatus(SetupStep.BOOTSTRAP_OPENCLAW, StepStatus.COMPLETE)
                             } else {
